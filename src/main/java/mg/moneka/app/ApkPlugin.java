@@ -290,6 +290,12 @@ public class ApkPlugin extends Plugin {
         }
     }
 
+    /** Langue de l'appareil ("en", "fr", ...) : celle de la configuration courante. */
+    public static String lang(Context ctx) {
+        android.content.res.Configuration conf = ctx.getResources().getConfiguration();
+        return (Build.VERSION.SDK_INT >= 24 ? conf.getLocales().get(0) : conf.locale).getLanguage();
+    }
+
     @PluginMethod
     public void playUpdateInfo(PluginCall call) {
         // Les MAJ in-app Play n'ont de sens qu'installé via Play : sinon on répond
