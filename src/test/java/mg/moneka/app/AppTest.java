@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -17,8 +18,10 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import mg.moneka.stubs.ShadowAppUpdateManagerFactory;
@@ -64,8 +67,13 @@ public abstract class AppTest {
     private int ids;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         Scripts.all.clear();
+        // A device keeps one files folder per app; Robolectric gives each test a new one, so the
+        // FileProvider paths cached by an earlier test are dropped.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         ShadowAppUpdateManagerFactory.reset();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -95,12 +103,13 @@ public abstract class AppTest {
         return id;
     }
 
-    /** What reached the web app for this callbackId (an answer, or each event), after at most 10 s. */
-    protected List<JSONObject> answers(String id) throws Exception {
+    /** What reached the web app for this callbackId (an answer, or each event): at least count, or all after 10 s. */
+    protected List<JSONObject> answers(String id, int count) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10000; found.isEmpty() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; found.size() < count && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
+            found.clear();
             for (String s : Scripts.all) {
                 if (!s.startsWith("window.Capacitor.fromNative(")) continue;
                 JSONObject o = new JSONObject(s.substring(28, s.length() - 1));
@@ -112,14 +121,14 @@ public abstract class AppTest {
 
     /** Calls a method and returns the data that it resolves with. */
     protected JSONObject ok(String method, String options) throws Exception {
-        JSONObject r = answers(post(method, options)).get(0);
+        JSONObject r = answers(post(method, options), 1).get(0);
         assertTrue(r.toString(), r.getBoolean("success"));
         return r.optJSONObject("data") != null ? r.getJSONObject("data") : new JSONObject();
     }
 
     /** Calls a method and returns the message that it rejects with. */
     protected String error(String method, String options) throws Exception {
-        JSONObject r = answers(post(method, options)).get(0);
+        JSONObject r = answers(post(method, options), 1).get(0);
         assertFalse(r.toString(), r.getBoolean("success"));
         return r.getJSONObject("error").getString("message");
     }
