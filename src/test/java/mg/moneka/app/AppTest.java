@@ -106,7 +106,8 @@ public abstract class AppTest {
     /** What reached the web app for this callbackId (an answer, or each event): at least count, or all after 10 s. */
     protected List<JSONObject> answers(String id, int count) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 10000; found.size() < count && System.currentTimeMillis() < end; ) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
             found.clear();
@@ -115,7 +116,7 @@ public abstract class AppTest {
                 JSONObject o = new JSONObject(s.substring(28, s.length() - 1));
                 if (id.equals(o.getString("callbackId"))) found.add(o);
             }
-        }
+        } while (found.size() < count && System.currentTimeMillis() < end);
         return found;
     }
 
