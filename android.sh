@@ -22,7 +22,7 @@ for a in $t/aar/*.aar; do
       -e 's/<id name="([^"]*)"[^>]*\/>/<item type="id" name="\1"\/>/g' -e '/android:lStar/d' {} +
     res+=(-S "$d/res")
   fi
-  if [ -f "$d/R.txt" ] && [ -s "$d/R.txt" ]; then
+  if [ -s "$d/R.txt" ]; then
     pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   fi
 done

@@ -40,13 +40,13 @@ public class ApkPluginTest extends AppTest {
         return shadowOf(app.get()).getNextStartedActivity();
     }
 
-    private void setPlay() {
-        pm().setInstallSourceInfo(ctx.getPackageName(), "com.android.vending", "com.android.vending");
+    private File inDownloads(String name) {
+        return new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
     }
 
     /** Writes an APK of this package and versionCode, of this many bytes, in the Download folder. */
     private File apk(String name, int versionCode, int bytes) throws Exception {
-        File f = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
+        File f = inDownloads(name);
         Files.write(f.toPath(), new byte[bytes]);
         PackageInfo info = new PackageInfo();
         info.packageName = versionCode > 0 ? ctx.getPackageName() : "com.other.app";
@@ -68,7 +68,7 @@ public class ApkPluginTest extends AppTest {
         assertFalse(ok("canInstall", "{}").getBoolean("allowed"));
         pm().setCanRequestPackageInstalls(true);
         assertTrue(ok("canInstall", "{}").getBoolean("allowed"));
-        setPlay();
+        installFromPlay();
         assertTrue(ok("store", "{}").getBoolean("play"));
     }
 
@@ -106,7 +106,7 @@ public class ApkPluginTest extends AppTest {
         assertFalse(old.exists());
         assertEquals(1, downloads().getRequestCount());
         DownloadManager.Request req = downloads().getRequest(0);
-        assertEquals(Uri.fromFile(new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "moneka-2.3.apk")),
+        assertEquals(Uri.fromFile(inDownloads("moneka-2.3.apk")),
                 shadowOf(req).getDestination());
         assertEquals("application/vnd.android.package-archive", shadowOf(req).getMimeType());
         assertTrue(ok("download", GOOD).getBoolean("already"));
@@ -114,7 +114,7 @@ public class ApkPluginTest extends AppTest {
 
         pm().getInternalMutablePackageInfo(ctx.getPackageName()).requestedPermissions = new String[0];
         assertEquals("external install required", error("download", GOOD));
-        setPlay();
+        installFromPlay();
         assertEquals("play store", error("download", GOOD));
     }
 
@@ -144,7 +144,7 @@ public class ApkPluginTest extends AppTest {
         assertTrue(later.getBoolean("ok") && later.getBoolean("later"));
         assertNull(started());
 
-        new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "moneka-2.3.apk").delete();
+        inDownloads("moneka-2.3.apk").delete();
         app.windowFocusChanged(true);
         JSONObject done = complete(listener, 2, DownloadManager.STATUS_SUCCESSFUL, 43, 100000).get(1).getJSONObject("data");
         assertTrue(done.getBoolean("ok") && !done.has("later"));
@@ -153,7 +153,7 @@ public class ApkPluginTest extends AppTest {
         int events = 2;
         for (int[] bad : new int[][] {{DownloadManager.STATUS_FAILED, 43, 100000}, {DownloadManager.STATUS_SUCCESSFUL, 43, 99999},
                 {DownloadManager.STATUS_SUCCESSFUL, 0, 100000}}) {
-            new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "moneka-2.3.apk").delete();
+            inDownloads("moneka-2.3.apk").delete();
             List<JSONObject> all = complete(listener, ++events, bad[0], bad[1], bad[2]);
             assertFalse(all.get(events - 1).getJSONObject("data").getBoolean("ok"));
             assertNull(started());

@@ -90,6 +90,11 @@ public abstract class AppTest {
         WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
+    /** The device's answer for an app installed from Google Play. */
+    protected void installFromPlay() {
+        shadowOf(ctx.getPackageManager()).setInstallSourceInfo(ctx.getPackageName(), "com.android.vending", "com.android.vending");
+    }
+
     protected WebView webView() {
         return app.get().getBridge().getWebView();
     }
@@ -124,7 +129,8 @@ public abstract class AppTest {
     protected JSONObject ok(String method, String options) throws Exception {
         JSONObject r = answers(post(method, options), 1).get(0);
         assertTrue(r.toString(), r.getBoolean("success"));
-        return r.optJSONObject("data") != null ? r.getJSONObject("data") : new JSONObject();
+        JSONObject data = r.optJSONObject("data");
+        return data != null ? data : new JSONObject();
     }
 
     /** Calls a method and returns the message that it rejects with. */

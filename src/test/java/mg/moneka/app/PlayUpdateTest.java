@@ -3,7 +3,6 @@ package mg.moneka.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.model.InstallErrorCode;
@@ -19,7 +18,7 @@ import org.junit.Test;
 public class PlayUpdateTest extends AppTest {
 
     private FakeAppUpdateManager play() {
-        shadowOf(ctx.getPackageManager()).setInstallSourceInfo(ctx.getPackageName(), "com.android.vending", "com.android.vending");
+        installFromPlay();
         return ShadowAppUpdateManagerFactory.fake(ctx);
     }
 

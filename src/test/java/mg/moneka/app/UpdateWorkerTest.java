@@ -91,7 +91,7 @@ public class UpdateWorkerTest extends AppTest {
         assertEquals(2, server.requestCount());
         assertEquals(0, notifications.size());
 
-        shadowOf(ctx.getPackageManager()).setInstallSourceInfo(ctx.getPackageName(), "com.android.vending", "com.android.vending");
+        installFromPlay();
         notifications.setNotificationsEnabled(true);
         assertEquals(0, runCheck());
         assertEquals(2, server.requestCount());
