@@ -177,9 +177,12 @@ public class ApkPlugin extends Plugin {
         }
     }
 
+    /** Receiver of download completions, registered in load() and unregistered at destroy. */
+    private BroadcastReceiver downloadReceiver;
+
     @Override
     public void load() {
-        BroadcastReceiver r = new BroadcastReceiver() {
+        BroadcastReceiver r = downloadReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context ctx, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // Downloads other than the current one are ignored. pendingId is reset before
@@ -190,7 +193,7 @@ public class ApkPlugin extends Plugin {
             }
         };
         // Registered once, when the plugin loads, so completion is caught even if the JS call that
-        // started the download has already resolved.
+        // started the download has already resolved; unregistered in handleOnDestroy.
         androidx.core.content.ContextCompat.registerReceiver(getContext(), r,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                 androidx.core.content.ContextCompat.RECEIVER_EXPORTED);
@@ -274,6 +277,10 @@ public class ApkPlugin extends Plugin {
         }
         // Cleared so that a later playUpdateStart registers a fresh listener.
         playListener = null;
+        if (downloadReceiver != null) {
+            try { getContext().unregisterReceiver(downloadReceiver); } catch (Exception ignored) {}
+            downloadReceiver = null;
+        }
     }
 
     /** Vrai seulement si installé via Google Play. */
