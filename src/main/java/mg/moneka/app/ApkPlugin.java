@@ -1,5 +1,6 @@
 package mg.moneka.app;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -336,11 +337,11 @@ public class ApkPlugin extends Plugin {
 
     private static String playStateName(int installStatus) {
         // Values not matched here map to "none".
-        if (installStatus == 11) return "downloaded";
-        if (installStatus == 2 || installStatus == 1) return "downloading"; // DOWNLOADING / PENDING
-        if (installStatus == 5) return "failed";
-        if (installStatus == 6) return "canceled";
-        if (installStatus == 4) return "installed";
+        if (installStatus == InstallStatus.DOWNLOADED) return "downloaded";
+        if (installStatus == InstallStatus.DOWNLOADING || installStatus == InstallStatus.PENDING) return "downloading";
+        if (installStatus == InstallStatus.FAILED) return "failed";
+        if (installStatus == InstallStatus.CANCELED) return "canceled";
+        if (installStatus == InstallStatus.INSTALLED) return "installed";
         return "none";
     }
 
@@ -383,7 +384,7 @@ public class ApkPlugin extends Plugin {
                                 AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE));
                         flow.addOnSuccessListener(result -> {
                             JSObject ret = new JSObject();
-                            ret.put("result", result == -1 ? "accepted" : "later"); // -1 = RESULT_OK
+                            ret.put("result", result == Activity.RESULT_OK ? "accepted" : "later");
                             call.resolve(ret);
                         });
                         flow.addOnFailureListener(err -> call.reject("flow failed"));
