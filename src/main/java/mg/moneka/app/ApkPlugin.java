@@ -91,7 +91,7 @@ public class ApkPlugin extends Plugin {
             Intent i;
             // From API 26 the screen is the per-app unknown-sources toggle; earlier versions only
             // have the global security screen.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getContext().getPackageName()));
             } else {
@@ -112,7 +112,7 @@ public class ApkPlugin extends Plugin {
             Intent i;
             // From API 26 the app's own notification screen exists; earlier, the app details
             // screen is the closest one.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 i.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
             } else {
@@ -289,7 +289,7 @@ public class ApkPlugin extends Plugin {
         try {
             // getInstallSourceInfo exists from API 30; older versions use getInstallerPackageName.
             // Any exception counts as not Play.
-            String src = Build.VERSION.SDK_INT >= 30
+            String src = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? ctx.getPackageManager().getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName()
                     : ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
             return "com.android.vending".equals(src);
@@ -301,7 +301,7 @@ public class ApkPlugin extends Plugin {
     /** Langue de l'appareil ("en", "fr", ...) : celle de la configuration courante. */
     public static String lang(Context ctx) {
         android.content.res.Configuration conf = ctx.getResources().getConfiguration();
-        return (Build.VERSION.SDK_INT >= 24 ? conf.getLocales().get(0) : conf.locale).getLanguage();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? conf.getLocales().get(0) : conf.locale).getLanguage();
     }
 
     @PluginMethod
@@ -453,8 +453,8 @@ public class ApkPlugin extends Plugin {
                 // av is -1 when the archive cannot be parsed or belongs to another package, so the
                 // av <= cv test always deletes it.
                 long av = (apk == null || !getContext().getPackageName().equals(apk.packageName)) ? -1
-                        : (Build.VERSION.SDK_INT >= 28 ? apk.getLongVersionCode() : apk.versionCode);
-                long cv = Build.VERSION.SDK_INT >= 28 ? cur.getLongVersionCode() : cur.versionCode;
+                        : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? apk.getLongVersionCode() : apk.versionCode);
+                long cv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? cur.getLongVersionCode() : cur.versionCode;
                 // Example: with the current code at 42, an APK at 42 or lower is deleted; 43 is
                 // returned.
                 if (av <= cv) { newest.delete(); newest = null; } // même version = résidu aussi
