@@ -183,7 +183,7 @@ public class ApkPlugin extends Plugin {
 
     @Override
     public void load() {
-        BroadcastReceiver r = downloadReceiver = new BroadcastReceiver() {
+        downloadReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context ctx, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // Downloads other than the current one are ignored. pendingId is reset before
@@ -195,7 +195,7 @@ public class ApkPlugin extends Plugin {
         };
         // Registered once, when the plugin loads, so completion is caught even if the JS call that
         // started the download has already resolved; unregistered in handleOnDestroy.
-        androidx.core.content.ContextCompat.registerReceiver(getContext(), r,
+        androidx.core.content.ContextCompat.registerReceiver(getContext(), downloadReceiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                 androidx.core.content.ContextCompat.RECEIVER_EXPORTED);
     }
@@ -203,7 +203,7 @@ public class ApkPlugin extends Plugin {
     /* Fin d'un téléchargement : vérifie le statut, la taille et le paquet du fichier, puis lance
        l'installeur si l'écran est au premier plan, sinon signale « later ». */
     private void finish(long id) {
-        JSObject r2 = new JSObject();
+        JSObject done = new JSObject();
         try {
             DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
             boolean ok = false;
@@ -218,23 +218,23 @@ public class ApkPlugin extends Plugin {
             // Any of these failures sends downloadDone with ok=false and does not launch the
             // installer.
             if (!ok || !f.exists() || f.length() < 100000 || !isOwnPackage(f)) { // échec/annulation/APK tronqué ou d'un autre paquet
-                r2.put("ok", false);
-                notifyListeners("downloadDone", r2);
+                done.put("ok", false);
+                notifyListeners("downloadDone", done);
                 return;
             }
-            r2.put("ok", true);
+            done.put("ok", true);
             // Installeur seulement si l'Activity est présente, pas en fin de vie, et a le focus.
             boolean seen = getActivity() != null && !getActivity().isFinishing()
                     && getActivity().hasWindowFocus();
             // When the screen is not in front or the permission is missing, the JS side must call
             // install() later.
             if (seen && installAllowed()) openInstaller(f);
-            else r2.put("later", true); // install() sera appelé plus tard
+            else done.put("later", true); // install() sera appelé plus tard
         } catch (Exception e) {
             // On an exception, ok=false is still reported by the notify below.
-            r2.put("ok", false);
+            done.put("ok", false);
         }
-        notifyListeners("downloadDone", r2);
+        notifyListeners("downloadDone", done);
     }
 
     /* Lance l'installeur sur l'APK prêt. needPermission si l'autorisation d'installeur

@@ -79,17 +79,16 @@ public class UpdateWorker extends Worker {
                             nm.createNotificationChannel(new NotificationChannel(CHANNEL, en ? "Updates" : "Mises à jour", NotificationManager.IMPORTANCE_DEFAULT));
                         }
                         Intent open = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-                        PendingIntent pi2 = PendingIntent.getActivity(ctx, 0, open,
+                        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, open,
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                        String V = j.optString("version", "");
                         Notification n = new NotificationCompat.Builder(ctx, CHANNEL)
                                 .setSmallIcon(R.drawable.ic_stat_moneka)
-                                .setColor(0xFF6B3BEF).setContentTitle("Moneka " + V)
+                                .setColor(0xFF6B3BEF).setContentTitle("Moneka " + j.optString("version", ""))
                                 .setContentText(en ? "New version available." : "Nouvelle version disponible.")
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(
                                     en ? "A new version of Moneka is ready. Open the app to update it. Your data is kept."
                                        : "Une nouvelle version de Moneka est prête. Ouvre l'appli pour la mettre à jour. Tes données sont gardées."))
-                                .setAutoCancel(true).setContentIntent(pi2).build();
+                                .setAutoCancel(true).setContentIntent(contentIntent).build();
                         nm.notify(4242, n);
                         prefs.edit().putLong("notified", serverCode).apply();
                     }
