@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 3 to 11: the plugin "Apk" called through the bridge as the web app calls it. */
+/** The plugin "Apk" called through the bridge as the web app calls it. */
 public class ApkPluginTest extends AppTest {
 
     private static final String GOOD = "{\"url\":\"https://updates.example/apk/moneka-2.3.apk\",\"name\":\"moneka-2.3.apk\"}";

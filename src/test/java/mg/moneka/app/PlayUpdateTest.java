@@ -14,7 +14,7 @@ import mg.moneka.stubs.ShadowAppUpdateManagerFactory;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 12 to 14: Play in-app updates through the bridge, against the Play Store stand-in. */
+/** Play in-app updates through the bridge, against the Play Store stand-in. */
 public class PlayUpdateTest extends AppTest {
 
     private FakeAppUpdateManager play() {

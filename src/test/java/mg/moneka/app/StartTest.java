@@ -19,7 +19,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 
-/** Job 1, and the README's start command: the host launches MainActivity. */
+/** The README's start command: the host launches MainActivity. */
 public class StartTest extends AppTest {
 
     @Test

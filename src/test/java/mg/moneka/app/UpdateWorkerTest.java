@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 2: UpdateWorker, run by WorkManager's test driver as MainActivity schedules it. */
+/** UpdateWorker, run by WorkManager's test driver as MainActivity schedules it. */
 public class UpdateWorkerTest extends AppTest {
 
     private UpdateServer server;
